@@ -135,7 +135,7 @@ public class Audio45698
 	private boolean shareInActionBar = true;
 
 	private CacheSyncTask cacheSyncTask;
-	private AudioCacheSynchronizer cacheSynchronizer;
+	private CacheSyncTask cacheSynchronizer;
 
 	// The audio service
 	private AudioService audioService;
@@ -229,23 +229,23 @@ public class Audio45698
             {
                 // With no cache loaded, this file is loaded. With another file loaded, that file
                 // is saved and unloaded first, then this one is loaded.
-                if (cacheService.cache == null)
+                if (cacheService.currentCache == null)
                 {
                     // Have the service try to load the cache file
-                    cacheService.loadCache(filename, false);
+                    cacheService.switchCache(filename, false);
                 }
-                else if (!filename.equals(cacheService.cacheFilename))
+                else if (!filename.equals(cacheService.currentFileName))
                 {
-                    if (cacheService.cacheFilename != null && cacheService.cacheFilename.length() > 0)
+                    if (cacheService.currentFileName != null && cacheService.currentFileName.length() > 0)
                     {
                     	// Save the cache to the old file before switching to the new one
-                    	AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                    	cacheService.unloadCache(cacheService.cacheFilename);
-                    	cacheService.loadCache(filename, false);
+                    	cacheService.saveCache(cacheService.currentFileName);
+                    	AudioCacheService.registerCache(cacheService.currentFileName, null);
+                    	cacheService.switchCache(filename, false);
                     }
                     else
                     {
-                        cacheService.loadCache(filename, true);
+                        cacheService.switchCache(filename, true);
                     }
                 }
             }
@@ -254,8 +254,8 @@ public class Audio45698
             AudioCacheService mergeService = audioCacheService;
             filename = "Audio45698_cache.dat";
             // Merged at most once per file, and never when it is already the active cache file.
-            if (filename.length() > 0 && !AudioCacheService.isCacheFileMerged(mergeService, filename)
-            		&& !filename.equals(mergeService.cacheFilename))
+            if (filename.length() > 0 && !AudioCacheService.isNotFound(mergeService, filename)
+            		&& !filename.equals(mergeService.currentFileName))
             {
             	// Start loading and merging the cache file
             	Intent cacheLoadIntent = new Intent(mergeService, AudioCacheLoader.class);
@@ -263,6 +263,10 @@ public class Audio45698
             	cacheLoadIntent.putExtra("com.VelsaTec.Dan_Tugasnya.SNA_Store.DroidAppS.extra.MERGE_AND_DELETE", true);
             	mergeService.startService(cacheLoadIntent);
             }
+
+            cacheSynchronizer = cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio45698.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -455,7 +459,7 @@ public class Audio45698
 				Playlist.ShuffleMode _shuffleMode = getShuffleMode();
 
 				// This local shadows the field; the field is written through Audio45698.this.
-				Playlist playlist = Audio45698_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio45698_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null)
 				{
 					Audio45698.this.playlist = playlist;
@@ -500,7 +504,7 @@ public class Audio45698
 				Playlist.RepeatMode _repeatMode = getRepeatMode();
 				Playlist.ShuffleMode _shuffleMode = getShuffleMode();
 
-				Playlist playlist = Audio45698_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio45698_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null)
 				{
 					Audio45698.this.playlist = playlist;
@@ -812,7 +816,7 @@ public class Audio45698
 		pb.shuffleMode = getShuffleMode();
 		pb.repeatMode = getRepeatMode();
 		pb.id = getClass().getName();
-		Audio45698_PlaylistManager.setPlaylist(pb.build());
+		Audio45698_PlaylistManager.setCurrentPlaylist(pb.build());
 
 		intent.putExtra("com.VelsaTec.Dan_Tugasnya.SNA_Store.DroidAppS.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio45698_track_files);
@@ -916,7 +920,7 @@ public class Audio45698
 	{
 		// Needs the bound cache service; a null or empty name is never on disk.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getCurrentDirectory(), fileName).exists();
 	}
 
 	private static boolean isExternalStorageMounted()
@@ -1167,7 +1171,7 @@ public class Audio45698
 
 		// While the manager is busy nothing is loaded or built here; its broadcast delivers the
 		// playlist.
-		if (!Audio45698_PlaylistManager.isBusy(this))
+		if (!Audio45698_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistIsExpandable = Playlist.isExpandable(this);
 
@@ -1674,7 +1678,7 @@ public class Audio45698
 						// Otherwise the service is started with the same request in intent extras.
 						if (audioCacheService != null)
 						{
-							audioCacheService.queueDownload(audioItem.uri, false, true, playIntentPending);
+							audioCacheService.startDownload(audioItem.uri, false, true, playIntentPending);
 						}
 						else
 						{
@@ -1714,7 +1718,7 @@ public class Audio45698
 						startService(intent);
 					}
 					else
-						audioCacheService.startDownload(audioItem.uri);
+						audioCacheService.downloadAudio(audioItem.uri);
 				}
 			}
 			break;
@@ -1728,9 +1732,9 @@ public class Audio45698
 				{
 					AudioCacheService service = audioCacheService;
 					String uri = audioItem.uri;
-			        if (service.cache != null && uri != null && uri.length() > 0)
+			        if (service.currentCache != null && uri != null && uri.length() > 0)
 			        {
-			        	CacheItem.CacheState currentCacheState = service.cache.getState(uri);
+			        	CacheItem.CacheState currentCacheState = service.currentCache.getItem(uri).state;
 			    		// Only queued or active downloads are cancelled.
 			    		if (currentCacheState == CacheItem.CacheState.QUEUED ||
 			    				currentCacheState == CacheItem.CacheState.DOWNLOADING)
@@ -1741,7 +1745,7 @@ public class Audio45698
 			    			cancelIntent.putExtra("com.VelsaTec.Dan_Tugasnya.SNA_Store.DroidAppS.extra.TIMESTAMP",
 			    					System.currentTimeMillis());
 			    			cancelIntent.putExtra("com.VelsaTec.Dan_Tugasnya.SNA_Store.DroidAppS.extra.AUDIO_CACHE_FILENAME",
-			    					service.cacheFilename);
+			    					service.currentFileName);
 			    			service.startService(cancelIntent);
 	    				}
 			        }
@@ -1830,7 +1834,7 @@ public class Audio45698
 						startService(intent);
 					}
 					else
-						audioCacheService.deleteCached(audioItem.uri);
+						audioCacheService.deleteCache(audioItem.uri);
 				}
 			}
 			break;
@@ -2424,6 +2428,8 @@ public class Audio45698
 			intent.putExtra("com.VelsaTec.Dan_Tugasnya.SNA_Store.DroidAppS.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null)
 		{
@@ -2470,7 +2476,7 @@ public class Audio45698
 		super.onStop();
 
 		// Expandable playlists are saved on leaving, unless the manager is already saving one.
-		if (playlistIsExpandable && !Audio45698_PlaylistManager.isSaving(this))
+		if (playlistIsExpandable && !Audio45698_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (cacheSyncTask != null)
@@ -2486,6 +2492,11 @@ public class Audio45698
 			// reset here.
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -2694,7 +2705,7 @@ public class Audio45698
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
 			pending = false;
 		}
 		else
@@ -2705,7 +2716,7 @@ public class Audio45698
 	private void stopRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		refreshProgressActive = false;
 	}
 
@@ -2803,7 +2814,7 @@ public class Audio45698
 		intent.putExtra("com.VelsaTec.Dan_Tugasnya.SNA_Store.DroidAppS.PlaylistManager.extra.FILENAME",
 				"Audio45698_playlist.json");
 		// The current playlist is handed to the manager before the save service starts.
-		Audio45698_PlaylistManager.setPlaylist(playlist);
+		Audio45698_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -3357,7 +3368,9 @@ public class Audio45698
 							trackInfoScrollY = 0;
 							showingTrackInfo = true;
 							showDialog(DIALOG_TRACK_INFO);
-							isNewHtml(audioItem.uri);
+							// A status page that gave no metadata is remembered, so it is not fetched again.
+							if (metadata == TrackMetadata.empty() && isNewHtml(audioItem.uri))
+								lastBadHtml = audioItem.uri;
 						}
 					});
 		}
@@ -3476,7 +3489,7 @@ public class Audio45698
 								if (storageReadable && activity.isCachedFileOnDisk(cacheItem.fileName))
 									activity.audioCacheService.setComplete(uri, true);
 								else
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								changed = true;
 							}
 							CacheItem.CacheState cacheState = cacheItem.state;
@@ -3485,14 +3498,14 @@ public class Audio45698
 							if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED)
 							{
 								if (audioItem.isDownloadable() && !audioItem.type.isLive())
-									activity.audioCacheService.startDownload(audioItem.uri);
+									activity.audioCacheService.downloadAudio(audioItem.uri);
 							}
 							else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 									&& (!isCurrentPlaylist || !isCurrentItem))
 							{
 								// A row still showing playing or streaming while the service is on
 								// another track is set back to STOPPED.
-								activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -3514,7 +3527,7 @@ public class Audio45698
 									continue;
 								newState = CacheItem.CacheState.PAUSED;
 							}
-							activity.audioCacheService.setState(uri, newState);
+							activity.audioCacheService.setItemStatus(uri, newState);
 							changed = true;
 						}
 					}
@@ -3547,7 +3560,7 @@ public class Audio45698
 								if (storageReadable && activity.isCachedFileOnDisk(cacheItem.fileName))
 									activity.audioCacheService.setComplete(uri, true);
 								else
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 							}
 							changed = true;
 						}

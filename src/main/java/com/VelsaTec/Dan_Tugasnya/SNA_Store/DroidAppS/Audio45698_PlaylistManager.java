@@ -265,10 +265,10 @@ public class Audio45698_PlaylistManager
             }
         }
         if (builder != null) {
-            if (builder.state
+            if (builder.buildState
                     == Playlist.PlaylistBuilder.BuildState.PENDING
-                    || builder.state
-                    == Playlist.PlaylistBuilder.BuildState.RUNNING) {
+                    || builder.buildState
+                    == Playlist.PlaylistBuilder.BuildState.BUILDING) {
                 builder.cancel();
             }
         }
@@ -381,6 +381,7 @@ public class Audio45698_PlaylistManager
                                     builder.description = inputPlaylist.description;
                                     builder.category = inputPlaylist.category;
                                     builder.imageUrl = inputPlaylist.imageUrl;
+                                    builder.path = inputPlaylist.folder + "/";
                                     playlist = builder.setTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -463,7 +464,7 @@ public class Audio45698_PlaylistManager
                     filename);
             broadcast.putExtra(EXTRA_PLAYLIST_ID,
                     playlist.id);
-            localBroadcastManager.a(broadcast);
+            localBroadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -476,7 +477,7 @@ public class Audio45698_PlaylistManager
                 status.name());
         broadcast.putExtra(EXTRA_FILENAME,
                 filename);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistExpanded(final String playlistId,
@@ -489,7 +490,7 @@ public class Audio45698_PlaylistManager
             currentPlaylist = playlist;
             broadcast.putExtra(EXTRA_PLAYLIST_ID,
                     playlist.id);
-            localBroadcastManager.a(broadcast);
+            localBroadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -500,7 +501,7 @@ public class Audio45698_PlaylistManager
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME,
                 filename);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -523,7 +524,7 @@ public class Audio45698_PlaylistManager
             broadcast.putExtra(EXTRA_PLAYLIST_ID,
                     playlistId);
         }
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     /**

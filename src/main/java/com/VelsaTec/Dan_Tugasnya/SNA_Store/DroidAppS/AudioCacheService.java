@@ -99,6 +99,7 @@ public class AudioCacheService extends Service implements ServiceRequest
       super.onCreate();
 
       broadcaster = LocalBroadcastManager.getInstance(this);
+      AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
       notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
       // Notification channels exist only on Android 8.0 and later; the id must match the one used
@@ -635,6 +636,22 @@ public class AudioCacheService extends Service implements ServiceRequest
       if (currentCache != null)
       {
          currentCache.setPinned(fileName, pinned);
+      }
+   }
+
+   public final void savePosition(String fileName, int position)
+   {
+      if (currentCache != null)
+      {
+         currentCache.setPosition(fileName, position);
+      }
+   }
+
+   public final void setComplete(String fileName, boolean complete)
+   {
+      if (currentCache != null)
+      {
+         currentCache.setComplete(fileName, complete);
       }
    }
 

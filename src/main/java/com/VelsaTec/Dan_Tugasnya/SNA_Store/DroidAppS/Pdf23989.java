@@ -126,10 +126,10 @@ private Intent getBasePDFIntent(Uri uri)
           } catch (ActivityNotFoundException e) {
               try {
                   final Context context = ctx;
-                  android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(ctx);
-                  builder.a("Adobe Reader").a()
-                          .a(true)
-                          .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                  android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(ctx);
+                  builder.setTitle("Adobe Reader")
+                          .setCancelable(true)
+                          .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                               @Override
                               public final void onClick(DialogInterface dialog, int which) {
                                   // The first matching store wins; the returns keep the later
@@ -146,13 +146,13 @@ private Intent getBasePDFIntent(Uri uri)
                                   MarketUtils.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                               }
                           })
-                          .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                          .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                               @Override
                               public final void onClick(DialogInterface dialog, int which) {
                                   dialog.cancel();
                               }
                           });
-                  builder.c()
+                  builder.create()
                           .show();
               } catch (ActivityNotFoundException e2) {
                   Toast.makeText(ctx, R.string.market_not_installed, Toast.LENGTH_SHORT)

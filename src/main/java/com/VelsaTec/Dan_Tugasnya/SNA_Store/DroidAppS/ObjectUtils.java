@@ -1,0 +1,14 @@
+package com.VelsaTec.Dan_Tugasnya.SNA_Store.DroidAppS;
+
+public final class ObjectUtils {
+
+    private ObjectUtils() {
+    }
+
+    /**
+     * True when both are null or a equals b.
+     */
+    public static boolean equal(Object a, Object b) {
+        return a == b || (a != null && a.equals(b));
+    }
+}
