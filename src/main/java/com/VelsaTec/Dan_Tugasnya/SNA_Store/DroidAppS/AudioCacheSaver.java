@@ -1,6 +1,8 @@
 package com.VelsaTec.Dan_Tugasnya.SNA_Store.DroidAppS;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -17,14 +19,20 @@ public class AudioCacheSaver extends IntentService {
         super("AudioCacheSaver");
     }
 
+    /**
+     * The notification that the saver and the updater show while they write a cache file.
+     */
+    static Notification savingNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .setContentTitle(context.getString(R.string.saving_audio_cache))
+                .build();
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(R.id.audio_cache_save_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                        .setContentTitle(getString(R.string.saving_audio_cache))
-                        .build());
+        startForeground(R.id.audio_cache_save_notification, savingNotification(this));
     }
 
     @Override

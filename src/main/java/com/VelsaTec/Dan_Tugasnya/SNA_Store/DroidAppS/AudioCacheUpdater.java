@@ -2,7 +2,6 @@ package com.VelsaTec.Dan_Tugasnya.SNA_Store.DroidAppS;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -22,11 +21,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(R.id.audio_cache_save_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                        .setContentTitle(getString(R.string.saving_audio_cache))
-                        .build());
+        startForeground(R.id.audio_cache_save_notification, AudioCacheSaver.savingNotification(this));
     }
 
     @Override

@@ -7,6 +7,8 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,10 +26,15 @@ final class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audioService;
     final AudioCacheService cacheService;
+    MainActivity launcher;
     /** Robolectric records a bind as a start too; these intents only ever bind. */
     private final Intent[] bindOnly;
 
-    AppHost() {
+    AppHost() throws Exception {
+        // FileProvider keeps its roots in a static cache, while each test has its own files folder.
+        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         audioService = Robolectric.buildService(AudioService.class).create().get();
@@ -71,6 +78,21 @@ final class AppHost {
             Robolectric.buildIntentService(Class.forName(name).asSubclass(IntentService.class), intent)
                     .create().handleIntent().destroy();
         }
+    }
+
+    /**
+     * Opens the audio screen from the launcher, as a tap on its entry does, and delivers the
+     * services that it starts.
+     */
+    Audio45698 openAudioScreen() throws Exception {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        launcher = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        list.performItemClick(null, 0, 0);
+        Audio45698 audio = Robolectric.buildActivity(Audio45698.class, shadowOf(launcher).getNextStartedActivity())
+                .setup().get();
+        runServices();
+        return audio;
     }
 
     static void idle() {

@@ -1,9 +1,5 @@
 package com.VelsaTec.Dan_Tugasnya.SNA_Store.DroidAppS;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -11,7 +7,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -25,17 +20,12 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         AppHost host = new AppHost();
-        Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
-        Activity launcher = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        System.out.println("== " + launcher.getTitle());
+        Audio45698 audio = host.openAudioScreen();
+        ListView list = (ListView) ((ViewGroup) host.launcher.findViewById(android.R.id.content)).getChildAt(0);
+        System.out.println("== " + host.launcher.getTitle());
         for (int index = 0; index < list.getCount(); index++) {
             System.out.println("  " + list.getItemAtPosition(index));
         }
-        list.performItemClick(null, 0, 0);
-        Intent opened = shadowOf(launcher).getNextStartedActivity();
-        Audio45698 audio = Robolectric.buildActivity(Audio45698.class, opened).setup().get();
-        host.runServices();
         System.out.println("== " + audio.getSupportActionBar().getTitle());
         System.out.println("  now playing: " + ((TextView) audio.findViewById(R.id.track_title)).getText()
                 + "  " + ((TextView) audio.findViewById(R.id.time_current)).getText()

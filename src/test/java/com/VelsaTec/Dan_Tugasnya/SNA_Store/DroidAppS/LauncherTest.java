@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 public class LauncherTest {
 
     @Test
-    public void eachEntryStartsItsScreenOrItsPdfOpener() {
+    public void eachEntryStartsItsScreenOrItsPdfOpener() throws Exception {
         AppHost host = new AppHost();
         // A PDF viewer is installed.
         ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.View");
