@@ -12,7 +12,9 @@ import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -20,7 +22,8 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * Does the host's part that Robolectric leaves out: it creates the services, hands their binders
  * to the connections that bind them, delivers each started service intent to its service, runs
- * background tasks in place, and plays every media source as a one-second track.
+ * background tasks in place, mounts the storage, and plays every media source as a one-second
+ * track.
  */
 final class AppHost {
 
@@ -28,15 +31,22 @@ final class AppHost {
     final AudioService audioService;
     final AudioCacheService cacheService;
     MainActivity launcher;
+    ActivityController<Audio45698> audioController;
     /** Robolectric records a bind as a start too; these intents only ever bind. */
     private final Intent[] bindOnly;
 
     AppHost() throws Exception {
-        // FileProvider keeps its roots in a static cache, while each test has its own files folder.
+        // The support library keeps static state that outlives a test: FileProvider's roots, while
+        // each test has its own files folder, and LocalBroadcastManager with the receivers that
+        // the last test's screens and services registered.
         java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
+        java.lang.reflect.Field broadcasts = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         // A bundled asset's descriptor is told apart by where the asset starts in the package.
         DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -92,10 +102,9 @@ final class AppHost {
         launcher = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         list.performItemClick(null, 0, 0);
-        Audio45698 audio = Robolectric.buildActivity(Audio45698.class, shadowOf(launcher).getNextStartedActivity())
-                .setup().get();
+        audioController = Robolectric.buildActivity(Audio45698.class, shadowOf(launcher).getNextStartedActivity()).setup();
         runServices();
-        return audio;
+        return audioController.get();
     }
 
     static void idle() {

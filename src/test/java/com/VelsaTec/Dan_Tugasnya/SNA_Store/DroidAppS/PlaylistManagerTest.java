@@ -29,9 +29,11 @@ public class PlaylistManagerTest {
     private static final String FILE = "Audio45698_playlist.json";
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
+    private AppHost host;
 
     @Before
-    public void listen() {
+    public void listen() throws Exception {
+        host = new AppHost();
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" }) {
@@ -146,7 +148,6 @@ public class PlaylistManagerTest {
 
     @Test
     public void theOpenScreenExpandsWhenNothingWasLoadedAndShowsTheExpandedPlaylist() throws Exception {
-        AppHost host = new AppHost();
         Audio45698 audio = host.openAudioScreen();
         RecyclerView rows = (RecyclerView) audio.findViewById(R.id.recycler);
         // Nothing saved: the screen has the manager expand the playlist, then adopts it.
