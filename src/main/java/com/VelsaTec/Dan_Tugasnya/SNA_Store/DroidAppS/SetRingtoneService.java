@@ -1,10 +1,12 @@
 package com.VelsaTec.Dan_Tugasnya.SNA_Store.DroidAppS;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -62,12 +64,27 @@ public class SetRingtoneService extends IntentService {
                 break;
             }
             String name = Uri.parse(item.uri).getLastPathSegment();
-            File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
-            file.getParentFile().mkdirs();
+            values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
+            values.put(MediaStore.MediaColumns.MIME_TYPE,
+                    MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
+            ContentResolver resolver = getContentResolver();
+            Uri soundUri = null;
+            OutputStream output;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // The media store makes the file in the public folder.
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                soundUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                output = resolver.openOutputStream(soundUri);
+            } else {
+                File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+                file.getParentFile().mkdirs();
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                output = new FileOutputStream(file);
+            }
             InputStream input = item.isAsset()
                     ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
                     : new URL(item.uri).openStream();
-            OutputStream output = new FileOutputStream(file);
             try {
                 byte[] buffer = new byte[8192];
                 int read;
@@ -78,16 +95,12 @@ public class SetRingtoneService extends IntentService {
                 input.close();
                 output.close();
             }
-
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
-            values.put(MediaStore.MediaColumns.MIME_TYPE,
-                    MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
-            Uri soundUri = getContentResolver().insert(contentUri, values);
             if (soundUri == null) {
-                throw new IOException("The media store did not take " + file);
+                String path = values.getAsString(MediaStore.MediaColumns.DATA);
+                soundUri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
+            }
+            if (soundUri == null) {
+                throw new IOException("The media store did not take " + name);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
             broadcast = new Intent(PREFIX + "RINGTONE_SET");
