@@ -185,6 +185,24 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aDownloadForAnotherCacheFileIsRecordedThere() throws Exception {
+        String uri = base + "/two.wav";
+        String path = new File(cache.getCurrentDirectory(), "other.wav").getPath();
+        Intent download = new Intent(audio, FileDownloader.class)
+                .putExtra(AudioCacheService.IntentExtras.EXTRA_FROM_URI, uri)
+                .putExtra(AudioCacheService.IntentExtras.EXTRA_TO_PATH, path)
+                .putExtra(AudioCacheService.IntentExtras.EXTRA_AUDIO_CACHE_FILENAME, "other.dat");
+        host.deliver(download);
+        host.runServices();
+        CacheItem recorded = AudioCacheMap.read(audio, "other.dat").getItem(uri);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, recorded.state);
+        assertTrue(recorded.pinned);
+        assertEquals("other.wav", recorded.fileName);
+        assertFalse(cache.hasCacheEntry(uri));
+        assertEquals("DOWNLOADED", broadcasts.get(broadcasts.size() - 1));
+    }
+
+    @Test
     public void theCacheFileRoundTripsEveryItem() throws Exception {
         String one = remote(0, "/one.wav");
         choose(DOWNLOAD, 0);

@@ -85,6 +85,28 @@ public class PlaybackTest {
     }
 
     @Test
+    public void theContextMenusPauseResetAndStopActOnTheCurrentTrackOnly() throws Exception {
+        rows.getChildAt(1).performClick();
+        host.runServices();
+        choose(16, 0);
+        assertEquals("another row is left alone", AudioService.PlayerState.Playing, host.audioService.getState());
+        choose(16, 1);
+        assertEquals(AudioService.PlayerState.Paused, host.audioService.getState());
+        host.audioService.seekTo(700);
+        host.cacheService.savePosition("track2.wav", 700);
+        choose(18, 1);
+        assertEquals(0, host.audioService.getPosition());
+        assertEquals(0, host.cacheService.getCacheItem("track2.wav").position);
+        choose(17, 1);
+        assertEquals(AudioService.PlayerState.Stopped, host.audioService.getState());
+    }
+
+    private void choose(int group, int position) throws Exception {
+        audio.onContextItemSelected(new com.android.internal.view.menu.ContextMenuBuilder(audio).add(group, position, 0, "action"));
+        host.runServices();
+    }
+
+    @Test
     public void aTrackThatEndsFollowsTheRepeatMode() throws Exception {
         View repeat = audio.findViewById(R.id.indicator_repeat);
         rows.getChildAt(2).performClick();
