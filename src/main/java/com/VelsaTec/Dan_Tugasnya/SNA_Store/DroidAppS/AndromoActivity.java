@@ -150,9 +150,14 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * Called once the toolbar's colours are known; -1 for a colour that is not.
+     * Called once the toolbar's colours are known; -1 for a colour that is not. By default the
+     * toolbar's title takes the text colour.
      */
     protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        if (toolbar != null && textColor != -1) {
+            toolbar.setTitleTextColor(textColor);
+        }
     }
 
     @Override
