@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +59,7 @@ public class AudioScreenTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void screenShowsTheBundledTracksAndItsControls() {
         assertEquals("Audio", audio.getSupportActionBar().getTitle());
         assertEquals(3, rows.getChildCount());
@@ -67,6 +69,12 @@ public class AudioScreenTest {
         for (int id : new int[] { R.id.play, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat,
                 R.id.seekbar }) {
             assertEquals(View.VISIBLE, audio.findViewById(id).getVisibility());
+        }
+        // On a phone-wide screen each music control has room within its row.
+        for (int id : new int[] { R.id.indicator_shuffle, R.id.prev, R.id.play, R.id.next, R.id.indicator_repeat }) {
+            View control = audio.findViewById(id);
+            assertTrue(control.getWidth() > 0);
+            assertTrue(control.getRight() <= ((View) control.getParent()).getWidth());
         }
         assertEquals("No track", ((TextView) audio.findViewById(R.id.track_title)).getText());
         assertEquals("0:00", ((TextView) audio.findViewById(R.id.time_total)).getText());
