@@ -2190,7 +2190,8 @@ public class Audio45698
 					try
 					{
 						String uri = audioItem.uri;
-						String folder = playlist.folder;
+						// A screen restored while the manager still loads or expands has no playlist yet.
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set, e.g.
 						// folder "music" and uri "a.mp3" give "music/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

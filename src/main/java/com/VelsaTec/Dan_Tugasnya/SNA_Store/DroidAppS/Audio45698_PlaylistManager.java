@@ -127,7 +127,7 @@ public class Audio45698_PlaylistManager
     /**
      * Returns a playlist only when the read finished without being cancelled or failing, and the
      * file is within the age limit. Otherwise it returns null. A missing file sets NOT_FOUND, and
-     * other I/O errors set ERROR_LOADING.
+     * a failed read or other I/O errors set ERROR_LOADING.
      */
     private Playlist load(final String filename,
                                  final long maxAgeMillisecs) {
@@ -155,6 +155,8 @@ public class Audio45698_PlaylistManager
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -464,8 +464,8 @@ public class AudioCacheService extends Service implements ServiceRequest
          return true;
       }
 
-      // The service enters the foreground before any check. Early returns for an already cached
-      // item or missing network leave the count raised.
+      // The service enters the foreground before any check; each return that starts no download
+      // lowers the count again.
       startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
       if (currentCache != null)
@@ -484,6 +484,7 @@ public class AudioCacheService extends Service implements ServiceRequest
                   // Set the item to READY and broadcast an ALREADY_IN_CACHE message.
                   currentCache.setStatus(fromUri, CacheItem.CacheState.READY);
                   broadcastAlreadyInCache(fromUri, destination);
+                  finishDownload();
                   return true;
                }
             }
@@ -541,6 +542,7 @@ public class AudioCacheService extends Service implements ServiceRequest
 
       // False for a null current map, an empty URI or no network; true also covers a URI already
       // queued or already cached.
+      finishDownload();
       return false;
    }
 
@@ -1007,6 +1009,11 @@ public class AudioCacheService extends Service implements ServiceRequest
                      broadcastLoaded(fileName);
                      // Cleared only after the map is switched, so a LOADED reply for a stale name
                      // cannot reset it.
+                     loadingFileName = "";
+                  }
+                  else if (fileName.equals(loadingFileName))
+                  {
+                     // Another file's load is over too; the loader registered its map.
                      loadingFileName = "";
                   }
                }

@@ -119,7 +119,7 @@ private Intent getBasePDFIntent(Uri uri)
 
   void openUsingAdobe(Context ctx, Uri uri) {
       if ((ctx != null) || (uri != null)) {
-          Intent intent = getBasePDFIntent(uri);
+          Intent intent = getDataAndTypePDFIntent(uri);
           intent.setPackage("com.adobe.reader");
           try {
               ctx.startActivity(intent);

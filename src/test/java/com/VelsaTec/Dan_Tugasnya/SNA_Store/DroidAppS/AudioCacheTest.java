@@ -120,9 +120,14 @@ public class AudioCacheTest {
         assertTrue(broadcasts.contains("SAVED"));
         assertTrue(audio.getFileStreamPath("audio_cache.dat").exists());
 
+        broadcasts.clear();
         choose(DOWNLOAD, 0);
-        assertEquals("ALREADY_IN_CACHE", broadcasts.get(broadcasts.size() - 1));
+        // The answer is ALREADY_IN_CACHE; the READY state may be saved after it.
+        assertEquals("ALREADY_IN_CACHE", broadcasts.get(0));
+        assertFalse(broadcasts.contains("DOWNLOADED"));
         assertEquals(CacheItem.CacheState.READY, cache.getCacheItem(uri).state);
+        // Nothing is downloading, so the service leaves the foreground again.
+        assertTrue(org.robolectric.Shadows.shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -228,6 +233,13 @@ public class AudioCacheTest {
             assertEquals(original.position, read.position);
             assertEquals(original.complete, read.complete);
         }
+
+        // The file that is not the current one loads again when asked again.
+        AudioCacheService.registerCache("copy.dat", null);
+        cache.onStartCommand(new Intent(AudioCacheService.ServiceInfo.ACTION_LOAD_CACHE)
+                .putExtra(AudioCacheService.ServiceInfo.EXTRA_FILENAME, "copy.dat"), 0, 1);
+        host.runServices();
+        assertTrue(AudioCacheService.getCache("copy.dat") != null);
     }
 
     @Test

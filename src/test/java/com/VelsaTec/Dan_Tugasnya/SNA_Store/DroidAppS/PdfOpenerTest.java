@@ -80,6 +80,22 @@ public class PdfOpenerTest {
     }
 
     @Test
+    public void theReaderRouteGrantsReadAccess() throws Exception {
+        // runIntent takes this route when no viewer resolves, and falls back to it when the viewer fails.
+        ComponentName reader = new ComponentName("com.adobe.reader", "com.adobe.reader.Main");
+        shadowOf(launcher.getPackageManager()).addActivityIfNotPresent(reader);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("content");
+        filter.addDataType("application/pdf");
+        shadowOf(launcher.getPackageManager()).addIntentFilterForActivity(reader, filter);
+        new Pdf23986().openUsingAdobe(launcher, android.net.Uri.parse("content://com.VelsaTec.Dan_Tugasnya.SNA_Store.DroidAppS/Pdf23986.pdf"));
+        Intent view = shadowOf(launcher).getNextStartedActivity();
+        assertEquals("com.adobe.reader", view.getPackage());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
     public void withoutViewerOrReaderYesOpensTheStoreAndNoCloses() throws Exception {
         install("store", "market", null);
         list.performItemClick(null, 2, 0);

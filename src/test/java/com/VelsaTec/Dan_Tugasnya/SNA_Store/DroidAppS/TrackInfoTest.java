@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -121,6 +123,22 @@ public class TrackInfoTest {
 
         item(2).uri = "missing.wav";
         trackInfo(2);
+        assertEquals(audio.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aScreenRebuiltWhileTheManagerExpandsEndsThePendingFetch() throws Exception {
+        // The bundled track's tags are still being read when the screen is rebuilt, and the
+        // manager is expanding the playlist meanwhile, so the new screen has none yet.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        trackInfo(0);
+        audio.getSharedPreferences(Audio45698_PlaylistManager.getPrefix().replaceAll("\\.$", ""), Context.MODE_PRIVATE)
+                .edit().putString("STATUS", PlaylistStatus.EXPANDING.name()).commit();
+        host.audioController.recreate();
+        // A device shows the restored progress dialog again, which prepares it; Robolectric leaves
+        // that out.
+        host.audioController.get().showDialog(3);
+        AppHost.idle();
         assertEquals(audio.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
     }
 
