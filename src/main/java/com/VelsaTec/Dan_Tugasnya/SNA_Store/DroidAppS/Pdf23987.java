@@ -4,9 +4,11 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import java.io.Closeable;
@@ -88,9 +90,8 @@ private Intent getBasePDFIntent(Uri uri)
   {
     Intent intent = new Intent("android.intent.action.VIEW");
     intent.setDataAndType(uri, "application/pdf");
-    // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION so the receiving viewer can read the content URI;
-    // setFlags replaces any other flags.
-    intent.setFlags(1);
+    // The receiving viewer may read the content URI; setFlags replaces any other flags.
+    intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     intent.addCategory("android.intent.category.DEFAULT");
     return intent;
   }
@@ -106,9 +107,8 @@ private Intent getBasePDFIntent(Uri uri)
       flag = false;
     else {
       Intent intent = getBasePDFIntent(uri);
-      // 65536 is PackageManager.MATCH_DEFAULT_ONLY, so only activities accepting the DEFAULT
-      // category count.
-      List<ResolveInfo> activities = context.getPackageManager().queryIntentActivities(intent, 65536);
+      // Only activities accepting the DEFAULT category count.
+      List<ResolveInfo> activities = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
       if ((activities == null) || (activities.isEmpty()))
         flag = false;
       else
@@ -125,8 +125,7 @@ private Intent getBasePDFIntent(Uri uri)
               ctx.startActivity(intent);
           } catch (ActivityNotFoundException e) {
               try {
-                  final Context context = ctx;
-                  android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(ctx);
+                  AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
                   builder.setTitle("Adobe Reader")
                           .setCancelable(true)
                           .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -135,15 +134,15 @@ private Intent getBasePDFIntent(Uri uri)
                                   // The first matching store wins; the returns keep the later
                                   // links from opening as well.
                                   if (MarketUtils.isAmazonStore()) {
-                                      MarketUtils.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+                                      MarketUtils.openStore(ctx, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
                                       return;
                                   }
                                   if (MarketUtils.isSamsungStore()) {
-                                      String appNameOld = MarketUtils.samsungStoreLink("com.adobe.reader");
-                                      MarketUtils.openStore(context, appNameOld, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+                                      String samsungLink = MarketUtils.samsungStoreLink("com.adobe.reader");
+                                      MarketUtils.openStore(ctx, samsungLink, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                                       return;
                                   }
-                                  MarketUtils.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
+                                  MarketUtils.openStore(ctx, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                               }
                           })
                           .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
