@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -112,13 +113,13 @@ public class Audio45698_PlaylistManager
     }
 
     static Intent createLoadIntent(Context context,
-                                   String filePair) {
+                                   String filename) {
         final Intent intent = new Intent(ACTION_LOAD,
                 null,
                 context,
                 Audio45698_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME,
-                filePair);
+                filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS,
                 0L);
         return intent;
@@ -287,11 +288,11 @@ public class Audio45698_PlaylistManager
                 setStatus(PlaylistStatus.LOADING);
                 final String filename =
                         intent.getStringExtra(EXTRA_FILENAME);
-                // Without this extra, the maximum age is 86400000 ms, which is 24 hours.
-                // createLoadIntent always passes 0, which accepts a playlist of any age.
+                // Without this extra, the maximum age is a day. createLoadIntent always passes 0,
+                // which accepts a playlist of any age.
                 final long maxAgeMillisecs =
                         intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                                86400000L);
+                                DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 if (filename == null
                         || "".equals(filename)) {
@@ -324,7 +325,7 @@ public class Audio45698_PlaylistManager
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
-                String fragmentPlaylistId = null;
+                String playlistId = null;
                 final Playlist inputPlaylist =
                         currentPlaylist;
                 if (inputPlaylist == null) {
@@ -332,7 +333,7 @@ public class Audio45698_PlaylistManager
                     broadcastError(null,
                             null);
                 } else {
-                    fragmentPlaylistId =
+                    playlistId =
                             inputPlaylist.id;
                     // Each of the four array ids must name an existing string-array resource.
                     // getStringArray throws Resources.NotFoundException for the default of 0.
@@ -359,10 +360,10 @@ public class Audio45698_PlaylistManager
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,
-                                fragmentPlaylistId);
+                                playlistId);
                     } else {
                         if (inputPlaylist != null) {
-                            fragmentPlaylistId =
+                            playlistId =
                                     inputPlaylist.id;
                             final Resources resources =
                                     getResources();
@@ -395,12 +396,12 @@ public class Audio45698_PlaylistManager
                             && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,
-                                fragmentPlaylistId);
+                                playlistId);
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(inputPlaylist);
-                            broadcastPlaylistExpanded(fragmentPlaylistId,
+                            broadcastPlaylistExpanded(playlistId,
                                     playlist);
                             if (saveAfterExpanding) {
                                 // The expanded playlist is saved, not the input playlist.
@@ -410,7 +411,7 @@ public class Audio45698_PlaylistManager
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null,
-                                    fragmentPlaylistId);
+                                    playlistId);
                         }
                     }
                 }
