@@ -550,19 +550,19 @@ public class AudioCacheService extends Service implements ServiceRequest
     * Returns true once a cached item is found; the file delete runs in the background and its
     * result arrives as a DELETED or ERROR broadcast.
     */
-   public final boolean deleteCache(final String fileName)
+   public final boolean deleteCache(final String fromUri)
    {
       if (currentCache != null)
       {
-         // Make sure the file name isn't empty.
-         if (fileName != null && fileName.length() > 0)
+         // Make sure the URI isn't empty.
+         if (fromUri != null && fromUri.length() > 0)
          {
             if (NetworkUtils.isAvailable())
             {
-               if (currentCache.isCached(fileName))
+               if (currentCache.isCached(fromUri))
                {
                   // Get the full path to the file.
-                  final String filePath = currentCache.getFilePath(fileName);
+                  final String filePath = currentCache.getFilePath(fromUri);
                   if (filePath != null && filePath.length() > 0)
                   {
                      // If the file exists, delete it. Otherwise just clear the status and pinned flag.
@@ -579,14 +579,14 @@ public class AudioCacheService extends Service implements ServiceRequest
                               if (result)
                               {
                                  // The file has been deleted, so set its status back to READY and clear its flags.
-                                 currentCache.setPinned(fileName, false);
-                                 currentCache.setStatus(fileName, CacheItem.CacheState.READY);
+                                 currentCache.setPinned(fromUri, false);
+                                 currentCache.setStatus(fromUri, CacheItem.CacheState.READY);
 
-                                 broadcastDeleted(fileName, filePath);
+                                 broadcastDeleted(fromUri, filePath);
                               }
                               else
                               {
-                                 broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, filePath));
+                                 broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filePath));
                               }
                            }
                         });
@@ -596,8 +596,8 @@ public class AudioCacheService extends Service implements ServiceRequest
                      else
                      {
                         // The file doesn't exist, so just clear the pinned flag and set the state back to READY.
-                        currentCache.setPinned(fileName, false);
-                        currentCache.setStatus(fileName, CacheItem.CacheState.READY);
+                        currentCache.setPinned(fromUri, false);
+                        currentCache.setStatus(fromUri, CacheItem.CacheState.READY);
                      }
                   }
 
@@ -609,51 +609,51 @@ public class AudioCacheService extends Service implements ServiceRequest
       return false;
    }
 
-   public final void setItemStatus(String fileName, CacheItem.CacheState status)
+   public final void setItemStatus(String fromUri, CacheItem.CacheState status)
    {
       if (currentCache != null)
       {
-         currentCache.setStatus(fileName, status);
+         currentCache.setStatus(fromUri, status);
       }
    }
 
-   public final void setItemPriority(String fileName, int priority)
+   public final void setItemPriority(String fromUri, int priority)
    {
       if (currentCache != null)
       {
-         currentCache.setPriority(fileName, priority);
+         currentCache.setPriority(fromUri, priority);
       }
    }
 
-   public final void setItemPriorityAndStatus(String fileName, int priority, CacheItem.CacheState status)
+   public final void setItemPriorityAndStatus(String fromUri, int priority, CacheItem.CacheState status)
    {
       if (currentCache != null)
       {
-         currentCache.setPriorityAndStatus(fileName, priority, status);
+         currentCache.setPriorityAndStatus(fromUri, priority, status);
       }
    }
 
-   public final void setItemPinned(String fileName, boolean pinned)
+   public final void setItemPinned(String fromUri, boolean pinned)
    {
       if (currentCache != null)
       {
-         currentCache.setPinned(fileName, pinned);
+         currentCache.setPinned(fromUri, pinned);
       }
    }
 
-   public final void savePosition(String fileName, int position)
+   public final void savePosition(String fromUri, int position)
    {
       if (currentCache != null)
       {
-         currentCache.setPosition(fileName, position);
+         currentCache.setPosition(fromUri, position);
       }
    }
 
-   public final void setComplete(String fileName, boolean complete)
+   public final void setComplete(String fromUri, boolean complete)
    {
       if (currentCache != null)
       {
-         currentCache.setComplete(fileName, complete);
+         currentCache.setComplete(fromUri, complete);
       }
    }
 
@@ -1480,12 +1480,12 @@ public class AudioCacheService extends Service implements ServiceRequest
       broadcaster.sendBroadcast(iBroadcast);
    }
 
-   final void broadcastCancelled(String aPath)
+   final void broadcastCancelled(String fileName)
    {
       Intent iBroadcast = new Intent();
       iBroadcast.setAction(BroadcastInfo.CANCELLED);
       iBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-      iBroadcast.putExtra(IntentExtras.EXTRA_FILENAME, aPath);
+      iBroadcast.putExtra(IntentExtras.EXTRA_FILENAME, fileName);
       broadcaster.sendBroadcast(iBroadcast);
    }
 
@@ -1598,7 +1598,6 @@ public class AudioCacheService extends Service implements ServiceRequest
    {
       if (hasPendingChanges())
       {
-         System.currentTimeMillis();
          startSaver(currentFileName, currentCache);
       }
    }
