@@ -89,9 +89,9 @@ public class Audio45698
 	private static final int CONTEXT_MENU_DELETE = 19;
 
 	// Request codes for the sound types
-	private static final int FILE_SMSRINGTONE_REQUEST_CODE = 1;
-	private static final int FILE_SMSLOWBATTERY_REQUEST_CODE = 2;
-	private static final int FILE_ALARMALERT_REQUEST_CODE = 3;
+	private static final int RINGTONE_REQUEST_CODE = 1;
+	private static final int NOTIFICATION_REQUEST_CODE = 2;
+	private static final int ALARM_REQUEST_CODE = 3;
 
 	/**
 	 * Static, so every instance of this activity shares one helper.
@@ -455,8 +455,8 @@ public class Audio45698
 						audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist) : false;
 				// Also read before the swap, so without a saved mode the fallback takes the
 				// previous playlist's modes.
-				Playlist.RepeatMode _repeatMode = getRepeatMode();
-				Playlist.ShuffleMode _shuffleMode = getShuffleMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// This local shadows the field; the field is written through Audio45698.this.
 				Playlist playlist = Audio45698_PlaylistManager.getCurrentPlaylist();
@@ -464,8 +464,8 @@ public class Audio45698
 				{
 					Audio45698.this.playlist = playlist;
 					// Set the repeat and shuffle modes
-		        	Audio45698.this.playlist.repeatMode = _repeatMode;
-		        	Audio45698.this.playlist.shuffleMode = _shuffleMode;
+		        	Audio45698.this.playlist.repeatMode = repeatMode;
+		        	Audio45698.this.playlist.shuffleMode = shuffleMode;
 
 		        	syncServicePlaylist(Audio45698.this.playlist);
 	        		refreshPlaylistAdapter();
@@ -501,16 +501,16 @@ public class Audio45698
 			{
 				boolean refreshAutoplayService = audioService != null ?
 						audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist) : false;
-				Playlist.RepeatMode _repeatMode = getRepeatMode();
-				Playlist.ShuffleMode _shuffleMode = getShuffleMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist playlist = Audio45698_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null)
 				{
 					Audio45698.this.playlist = playlist;
 					// Set the repeat and shuffle modes
-		        	Audio45698.this.playlist.repeatMode = _repeatMode;
-		        	Audio45698.this.playlist.shuffleMode = _shuffleMode;
+		        	Audio45698.this.playlist.repeatMode = repeatMode;
+		        	Audio45698.this.playlist.shuffleMode = shuffleMode;
 
 		        	syncServicePlaylist(Audio45698.this.playlist);
 	        		refreshPlaylistAdapter();
@@ -1511,21 +1511,21 @@ public class Audio45698
 		else if (id == R.id.indicator_shuffle)
 		{
 			String toastString;
-			Playlist.ShuffleMode _shuffleMode;
+			Playlist.ShuffleMode shuffleMode;
 			// Two states only: anything other than SEQUENTIAL switches back to SEQUENTIAL.
 			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
 			{
-				_shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				toastString = getString(R.string.audio_shuffle_is_on);
 			}
 			else
 			{
-				_shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				toastString = getString(R.string.audio_shuffle_is_off);
 			}
 
 			// Set the shuffle mode
-			setShuffleMode(_shuffleMode, toastString);
+			setShuffleMode(shuffleMode, toastString);
 		}
 		// Repeat
 		else if (id == R.id.indicator_repeat)
@@ -1576,9 +1576,9 @@ public class Audio45698
 			if (ringtoneMenuEnabled)
 			{
 				if (canWriteSettings())
-					setSoundWithPermission(FILE_SMSRINGTONE_REQUEST_CODE, index);
+					setSoundWithPermission(RINGTONE_REQUEST_CODE, index);
 				else
-					requestWriteSettingsPermission(FILE_SMSRINGTONE_REQUEST_CODE, index);
+					requestWriteSettingsPermission(RINGTONE_REQUEST_CODE, index);
 			}
 			break;
 
@@ -1586,9 +1586,9 @@ public class Audio45698
 			if (notificationMenuEnabled)
 			{
 				if (canWriteSettings())
-					setSoundWithPermission(FILE_SMSLOWBATTERY_REQUEST_CODE, index);
+					setSoundWithPermission(NOTIFICATION_REQUEST_CODE, index);
 				else
-					requestWriteSettingsPermission(FILE_SMSLOWBATTERY_REQUEST_CODE, index);
+					requestWriteSettingsPermission(NOTIFICATION_REQUEST_CODE, index);
 			}
 			break;
 
@@ -1596,9 +1596,9 @@ public class Audio45698
 			if (alarmMenuEnabled)
 			{
 				if (canWriteSettings())
-					setSoundWithPermission(FILE_ALARMALERT_REQUEST_CODE, index);
+					setSoundWithPermission(ALARM_REQUEST_CODE, index);
 				else
-					requestWriteSettingsPermission(FILE_ALARMALERT_REQUEST_CODE, index);
+					requestWriteSettingsPermission(ALARM_REQUEST_CODE, index);
 			}
 			break;
 
@@ -1978,25 +1978,25 @@ public class Audio45698
 			if (showingTrackInfo && trackInfoView != null)
 			{
 				TextView textView;
-				View titleSeparator, artistSeparator, albumSeparator, yearSeparator,
-						shoutcastSeparator;
+				View artistHeading, artistLine, albumHeading, albumLine, yearHeading, yearLine,
+						shoutcastHeading, shoutcastLine;
 				TextView artistText, albumText, yearText, shoutcastText;
 
 				textView = (TextView)trackInfoView.findViewById(R.id.title_text);
 				if (textView != null)
 					textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 
-				// The separator variables are reused from section to section. Each section's
-				// heading and the line above it are shown or hidden together with its text.
-				artistSeparator = trackInfoView.findViewById(R.id.artist_heading);
-				titleSeparator = trackInfoView.findViewById(R.id.artist_line);
+				// Each section's heading and the line above it are shown or hidden together with
+				// its text.
+				artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				artistLine = trackInfoView.findViewById(R.id.artist_line);
 				artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
-					if (artistSeparator != null)
-						artistSeparator.setVisibility(View.VISIBLE);
-					if (titleSeparator != null)
-						titleSeparator.setVisibility(View.VISIBLE);
+					if (artistHeading != null)
+						artistHeading.setVisibility(View.VISIBLE);
+					if (artistLine != null)
+						artistLine.setVisibility(View.VISIBLE);
 					if (artistText != null)
 					{
 						artistText.setText(trackInfoArtist);
@@ -2005,23 +2005,23 @@ public class Audio45698
 				}
 				else
 				{
-					if (artistSeparator != null)
-						artistSeparator.setVisibility(View.GONE);
-					if (titleSeparator != null)
-						titleSeparator.setVisibility(View.GONE);
+					if (artistHeading != null)
+						artistHeading.setVisibility(View.GONE);
+					if (artistLine != null)
+						artistLine.setVisibility(View.GONE);
 					if (artistText != null)
 						artistText.setVisibility(View.GONE);
 				}
 
-				albumSeparator = trackInfoView.findViewById(R.id.album_heading);
-				artistSeparator = trackInfoView.findViewById(R.id.album_line);
+				albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				albumLine = trackInfoView.findViewById(R.id.album_line);
 				albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
-					if (albumSeparator != null)
-						albumSeparator.setVisibility(View.VISIBLE);
-					if (artistSeparator != null)
-						artistSeparator.setVisibility(View.VISIBLE);
+					if (albumHeading != null)
+						albumHeading.setVisibility(View.VISIBLE);
+					if (albumLine != null)
+						albumLine.setVisibility(View.VISIBLE);
 					if (albumText != null)
 					{
 						albumText.setText(trackInfoAlbum);
@@ -2030,23 +2030,23 @@ public class Audio45698
 				}
 				else
 				{
-					if (albumSeparator != null)
-						albumSeparator.setVisibility(View.GONE);
-					if (artistSeparator != null)
-						artistSeparator.setVisibility(View.GONE);
+					if (albumHeading != null)
+						albumHeading.setVisibility(View.GONE);
+					if (albumLine != null)
+						albumLine.setVisibility(View.GONE);
 					if (albumText != null)
 						albumText.setVisibility(View.GONE);
 				}
 
-				yearSeparator = trackInfoView.findViewById(R.id.year_heading);
-				albumSeparator = trackInfoView.findViewById(R.id.year_line);
+				yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				yearLine = trackInfoView.findViewById(R.id.year_line);
 				yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
-					if (yearSeparator != null)
-						yearSeparator.setVisibility(View.VISIBLE);
-					if (albumSeparator != null)
-						albumSeparator.setVisibility(View.VISIBLE);
+					if (yearHeading != null)
+						yearHeading.setVisibility(View.VISIBLE);
+					if (yearLine != null)
+						yearLine.setVisibility(View.VISIBLE);
 					if (yearText != null)
 					{
 						yearText.setText(trackInfoYear);
@@ -2055,23 +2055,23 @@ public class Audio45698
 				}
 				else
 				{
-					if (yearSeparator != null)
-						yearSeparator.setVisibility(View.GONE);
-					if (albumSeparator != null)
-						albumSeparator.setVisibility(View.GONE);
+					if (yearHeading != null)
+						yearHeading.setVisibility(View.GONE);
+					if (yearLine != null)
+						yearLine.setVisibility(View.GONE);
 					if (yearText != null)
 						yearText.setVisibility(View.GONE);
 				}
 
-				shoutcastSeparator = trackInfoView.findViewById(R.id.shoutcast_heading);
-				yearSeparator = trackInfoView.findViewById(R.id.shoutcast_line);
+				shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 				shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
-					if (shoutcastSeparator != null)
-						shoutcastSeparator.setVisibility(View.VISIBLE);
-					if (yearSeparator != null)
-						yearSeparator.setVisibility(View.VISIBLE);
+					if (shoutcastHeading != null)
+						shoutcastHeading.setVisibility(View.VISIBLE);
+					if (shoutcastLine != null)
+						shoutcastLine.setVisibility(View.VISIBLE);
 					if (shoutcastText != null)
 					{
 						shoutcastText.setText(trackInfoShoutcast);
@@ -2080,23 +2080,23 @@ public class Audio45698
 				}
 				else
 				{
-					if (shoutcastSeparator != null)
-						shoutcastSeparator.setVisibility(View.GONE);
-					if (yearSeparator != null)
-						yearSeparator.setVisibility(View.GONE);
+					if (shoutcastHeading != null)
+						shoutcastHeading.setVisibility(View.GONE);
+					if (shoutcastLine != null)
+						shoutcastLine.setVisibility(View.GONE);
 					if (shoutcastText != null)
 						shoutcastText.setVisibility(View.GONE);
 				}
 
-				View descriptionSeparator = trackInfoView.findViewById(R.id.description_heading);
-				shoutcastSeparator = trackInfoView.findViewById(R.id.description_line);
+				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 				TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
-					if (descriptionSeparator != null)
-						descriptionSeparator.setVisibility(View.VISIBLE);
-					if (shoutcastSeparator != null)
-						shoutcastSeparator.setVisibility(View.VISIBLE);
+					if (descriptionHeading != null)
+						descriptionHeading.setVisibility(View.VISIBLE);
+					if (descriptionLine != null)
+						descriptionLine.setVisibility(View.VISIBLE);
 					if (descriptionText != null)
 					{
 						descriptionText.setText(trackInfoDescription);
@@ -2120,10 +2120,10 @@ public class Audio45698
 				}
 				else
 				{
-					if (descriptionSeparator != null)
-						descriptionSeparator.setVisibility(View.GONE);
-					if (shoutcastSeparator != null)
-						shoutcastSeparator.setVisibility(View.GONE);
+					if (descriptionHeading != null)
+						descriptionHeading.setVisibility(View.GONE);
+					if (descriptionLine != null)
+						descriptionLine.setVisibility(View.GONE);
 					if (descriptionText != null)
 						descriptionText.setVisibility(View.GONE);
 				}
@@ -2301,19 +2301,19 @@ public class Audio45698
 	{
 		switch (requestCode)
 		{
-		case FILE_SMSRINGTONE_REQUEST_CODE:
+		case RINGTONE_REQUEST_CODE:
 			// The permission request code also names the sound type: 1 is the ringtone, 2 the
 			// notification sound, 3 the alarm.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 
-		case FILE_SMSLOWBATTERY_REQUEST_CODE:
+		case NOTIFICATION_REQUEST_CODE:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 
-		case FILE_ALARMALERT_REQUEST_CODE:
+		case ALARM_REQUEST_CODE:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			break;
@@ -2881,16 +2881,16 @@ public class Audio45698
 			currentTimeView.setText(timeStr);
 	}
 
-	private void setRepeatMode(Playlist.RepeatMode _repeatMode, String message)
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
 	{
 		// Set the current service repeat mode
 		if (audioService != null)
-			audioService.setRepeatMode(_repeatMode);
+			audioService.setRepeatMode(repeatMode);
 		if (playlist != null)
-			playlist.repeatMode = _repeatMode;
+			playlist.repeatMode = repeatMode;
 
 		// Update the repeat mode indicator
-		updateRepeatIndicator(_repeatMode);
+		updateRepeatIndicator(repeatMode);
 
 		// Save the repeat mode so it can be restored in another session
 		SharedPreferences appPrefs = getPrefs();
@@ -2899,7 +2899,7 @@ public class Audio45698
 			SharedPreferences.Editor editor = appPrefs.edit();
 			if (editor != null)
 			{
-				editor.putString("REPEAT_MODE", _repeatMode.name());
+				editor.putString("REPEAT_MODE", repeatMode.name());
 				editor.commit();
 			}
 		}
@@ -2909,7 +2909,7 @@ public class Audio45698
 			showToast(message);
 	}
 
-	private void setShuffleMode(Playlist.ShuffleMode _shuffleMode, String message)
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
 	{
 		// Set the activity playlist mode
 		Playlist actPlaylist = playlist;
@@ -2917,15 +2917,15 @@ public class Audio45698
 		{
 			// Switching back to sequential keeps the existing order; only SHUFFLE generates a new
 			// one.
-			actPlaylist.shuffleMode = _shuffleMode;
-			if (_shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+			actPlaylist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 				actPlaylist.shuffle();
 		}
 		Playlist cPlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (cPlaylist != null)
 		{
-			cPlaylist.shuffleMode = _shuffleMode;
-			if (_shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+			cPlaylist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// Reuse the activity's shuffle order when it fits the service's playlist
 				boolean copied = false;
@@ -2950,7 +2950,7 @@ public class Audio45698
 		}
 
 		// Update the shuffle mode indicator
-		updateShuffleIndicator(_shuffleMode);
+		updateShuffleIndicator(shuffleMode);
 
 		// Save the shuffle mode so it can be restored in another session
 		SharedPreferences appPrefs = getPrefs();
@@ -2959,7 +2959,7 @@ public class Audio45698
 			SharedPreferences.Editor editor = appPrefs.edit();
 			if (editor != null)
 			{
-				editor.putString("PLAYLIST_MODE", _shuffleMode.name());
+				editor.putString("PLAYLIST_MODE", shuffleMode.name());
 				editor.commit();
 			}
 		}
@@ -3041,15 +3041,15 @@ public class Audio45698
         {
 	        switch (reqCode)
 	        {
-		    case FILE_SMSRINGTONE_REQUEST_CODE:
+		    case RINGTONE_REQUEST_CODE:
 		    	setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 		    	break;
 
-			case FILE_SMSLOWBATTERY_REQUEST_CODE:
+			case NOTIFICATION_REQUEST_CODE:
 				setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
-			case FILE_ALARMALERT_REQUEST_CODE:
+			case ALARM_REQUEST_CODE:
 				setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 
