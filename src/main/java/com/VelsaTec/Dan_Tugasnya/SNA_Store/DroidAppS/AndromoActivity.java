@@ -41,7 +41,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView();
         if (isToolbarEnabled()) {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
             }
@@ -154,7 +154,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
      * toolbar's title takes the text colour.
      */
     protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null && textColor != -1) {
             toolbar.setTitleTextColor(textColor);
         }

@@ -338,7 +338,7 @@ public class Audio45698
 					// The seek bar field is cleared in onStop, so it is looked up again before it
 					// is reset.
 					if (seekBar == null)
-						seekBar = (SeekBar)findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					if (seekBar != null)
 						seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -757,39 +757,39 @@ public class Audio45698
 		ImageView imageView;
 		TextView textView;
 
-		imageView = (ImageView)findViewById(R.id.play);
+		imageView = findViewById(R.id.play);
 		if (imageView != null)
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		imageView = (ImageView)findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null)
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		textView = (TextView)findViewById(R.id.track_title);
+		textView = findViewById(R.id.track_title);
 		if (textView != null)
 			textView.setTextColor(activeColor);
 
-		textView = (TextView)findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null)
 			textView.setTextColor(activeColor);
 
-		imageView = (ImageView)findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null)
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		imageView = (ImageView)findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null)
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null)
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-		imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null)
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-		textView = (TextView)findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null)
 			textView.setTextColor(activeColor);
 	}
@@ -1074,7 +1074,7 @@ public class Audio45698
 		setToolbarTitle(R.string.Audio45698_activity_title);
 
 		// Inflate the music controls
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
@@ -1087,38 +1087,38 @@ public class Audio45698
 
 		// Play button
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 
 		// Pause button
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
 
 		// Previous button
-		ImageButton button = (ImageButton)findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null)
 			button.setOnClickListener(this);
 
 		// Next button
-		button = (ImageButton)findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null)
 			button.setOnClickListener(this);
 
 		// Shuffle button
-		button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null)
 			button.setOnClickListener(this);
 
 		// Repeat button
-		button = (ImageButton)findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null)
 			button.setOnClickListener(this);
 
 		// The layout must contain the recycler view; it is used here without a null check.
-		playlistView = (RecyclerView)findViewById(R.id.recycler);
+		playlistView = findViewById(R.id.recycler);
 		playlistView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
@@ -1134,7 +1134,7 @@ public class Audio45698
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfoItem != null)
 				trackInfoPending = true;
 
@@ -1249,7 +1249,7 @@ public class Audio45698
         // Volume keys then adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, layout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1370,7 +1370,7 @@ public class Audio45698
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, layout);
 	}
 
@@ -1982,7 +1982,7 @@ public class Audio45698
 						shoutcastHeading, shoutcastLine;
 				TextView artistText, albumText, yearText, shoutcastText;
 
-				textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+				textView = trackInfoView.findViewById(R.id.title_text);
 				if (textView != null)
 					textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 
@@ -1990,7 +1990,7 @@ public class Audio45698
 				// its text.
 				artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				artistLine = trackInfoView.findViewById(R.id.artist_line);
-				artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				artistText = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
 					if (artistHeading != null)
@@ -2015,7 +2015,7 @@ public class Audio45698
 
 				albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				albumLine = trackInfoView.findViewById(R.id.album_line);
-				albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+				albumText = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
 					if (albumHeading != null)
@@ -2040,7 +2040,7 @@ public class Audio45698
 
 				yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				yearLine = trackInfoView.findViewById(R.id.year_line);
-				yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+				yearText = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
 					if (yearHeading != null)
@@ -2065,7 +2065,7 @@ public class Audio45698
 
 				shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
 					if (shoutcastHeading != null)
@@ -2090,7 +2090,7 @@ public class Audio45698
 
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
 					if (descriptionHeading != null)
@@ -2102,7 +2102,7 @@ public class Audio45698
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
 
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null)
 						{
 	                        // Posted so the scroll position is applied after the text has been
@@ -2531,7 +2531,7 @@ public class Audio45698
 			accentColor = backgroundColor;
 
 			// Apply the toolbar swatch color to our music controls background
-			LinearLayout mcls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout mcls = findViewById(R.id.music_controls);
 			if (mcls != null)
 				mcls.setBackgroundColor(accentColor);
 		}
@@ -2602,7 +2602,7 @@ public class Audio45698
 	private void refreshPlaybackUi()
 	{
 		// Looked up on every call because onStop clears the field.
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
             if (audioService != null && isPlayingCurrentPlaylist())
@@ -2693,7 +2693,7 @@ public class Audio45698
 	private void resetSeekBar()
 	{
 		if (seekBar == null)
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 			seekBar.setProgress(0);
 		setCurrentTimeText("0:00");
@@ -2876,7 +2876,7 @@ public class Audio45698
 	private void setCurrentTimeText(String timeStr)
 	{
 		if (currentTimeView == null)
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(timeStr);
 	}
@@ -3066,7 +3066,7 @@ public class Audio45698
 	private void setTotalTimeText(String timeStr)
 	{
 		if (totalTimeView == null)
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null)
 			totalTimeView.setText(timeStr);
 	}
@@ -3075,7 +3075,7 @@ public class Audio45698
 	{
 		statusText = nowPlayingText;
 		if (trackTitleView == null)
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null)
 			trackTitleView.setText(nowPlayingText);
 	}
@@ -3191,7 +3191,7 @@ public class Audio45698
 		PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 		// Playback starts only when the adapter returns an item for this index and the service is
 		// connected.
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (audioItem != null && audioService != null)
 		{
 			// Set the service's playlist
@@ -3231,7 +3231,7 @@ public class Audio45698
 		playing = playing && isPlayingCurrentPlaylist();
 		button = playButton;
 		if (button == null)
-			playButton = button = (ImageButton)findViewById(R.id.play);
+			playButton = button = findViewById(R.id.play);
 		if (button != null)
 		{
 			if (playing)
@@ -3241,7 +3241,7 @@ public class Audio45698
 		}
 		button = pauseButton;
 		if (button == null)
-			pauseButton = button = (ImageButton)findViewById(R.id.pause);
+			pauseButton = button = findViewById(R.id.pause);
 		if (button != null)
 		{
 			if (playing)
@@ -3253,7 +3253,7 @@ public class Audio45698
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
 	{
-        ImageView imageButton = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null)
         {
             switch (repeatMode)
@@ -3285,7 +3285,7 @@ public class Audio45698
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
 	{
-        ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null)
         {
             switch (shuffleMode)

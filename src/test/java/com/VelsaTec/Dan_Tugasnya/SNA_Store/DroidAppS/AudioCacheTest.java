@@ -88,7 +88,7 @@ public class AudioCacheTest {
 
     /** Makes a playlist row a remote file at the server's path. */
     private String remote(int position, String path) {
-        AudioItem item = (AudioItem) ((PlaylistAdapter) ((RecyclerView) audio.findViewById(R.id.recycler)).getAdapter())
+        AudioItem item = ((PlaylistAdapter) ((RecyclerView) audio.findViewById(R.id.recycler)).getAdapter())
                 .getItem(position);
         item.type = AudioItem.Type.REMOTE;
         item.uri = base + path;

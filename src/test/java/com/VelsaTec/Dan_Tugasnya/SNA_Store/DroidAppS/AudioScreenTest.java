@@ -41,7 +41,7 @@ public class AudioScreenTest {
     }
 
     private AudioItem item(int position) {
-        return (AudioItem) ((PlaylistAdapter) rows.getAdapter()).getItem(position);
+        return ((PlaylistAdapter) rows.getAdapter()).getItem(position);
     }
 
     private ContextMenuBuilder longPress(int position) {

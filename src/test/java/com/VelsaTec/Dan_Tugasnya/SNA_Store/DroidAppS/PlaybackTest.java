@@ -148,7 +148,7 @@ public class PlaybackTest {
 
     @Test
     public void aTrackThatCannotPlayReportsAnError() throws Exception {
-        ((AudioItem) ((PlaylistAdapter) rows.getAdapter()).getItem(0)).uri = "missing.wav";
+        ((PlaylistAdapter) rows.getAdapter()).getItem(0).uri = "missing.wav";
         rows.getChildAt(0).performClick();
         host.runServices();
         assertEquals(AudioService.PlayerState.Stopped, host.audioService.getState());

@@ -111,7 +111,7 @@ public class RingtoneTest {
 
     @Test
     public void refusalsShowTheirToastAndStartNothing() throws Exception {
-        AudioItem live = (AudioItem) ((PlaylistAdapter) ((RecyclerView) audio.findViewById(R.id.recycler)).getAdapter()).getItem(0);
+        AudioItem live = ((PlaylistAdapter) ((RecyclerView) audio.findViewById(R.id.recycler)).getAdapter()).getItem(0);
         live.type = AudioItem.Type.STREAM;
         choose(3, 0);
         assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());

@@ -65,7 +65,7 @@ public class TrackInfoTest {
     }
 
     private AudioItem item(int position) {
-        return (AudioItem) ((PlaylistAdapter) ((RecyclerView) audio.findViewById(R.id.recycler)).getAdapter())
+        return ((PlaylistAdapter) ((RecyclerView) audio.findViewById(R.id.recycler)).getAdapter())
                 .getItem(position);
     }
 
