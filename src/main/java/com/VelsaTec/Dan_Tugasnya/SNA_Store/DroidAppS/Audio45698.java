@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -223,45 +224,43 @@ public class Audio45698
         	audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
         	cacheServiceBound = true;
 
-            AudioCacheService cacheService = audioCacheService;
             String filename = "audio_cache.dat";
             if (filename.length() > 0)
             {
                 // With no cache loaded, this file is loaded. With another file loaded, that file
                 // is saved and unloaded first, then this one is loaded.
-                if (cacheService.currentCache == null)
+                if (audioCacheService.currentCache == null)
                 {
                     // Have the service try to load the cache file
-                    cacheService.switchCache(filename, false);
+                    audioCacheService.switchCache(filename, false);
                 }
-                else if (!filename.equals(cacheService.currentFileName))
+                else if (!filename.equals(audioCacheService.currentFileName))
                 {
-                    if (cacheService.currentFileName != null && cacheService.currentFileName.length() > 0)
+                    if (audioCacheService.currentFileName != null && audioCacheService.currentFileName.length() > 0)
                     {
                     	// Save the cache to the old file before switching to the new one
-                    	cacheService.saveCache(cacheService.currentFileName);
-                    	AudioCacheService.registerCache(cacheService.currentFileName, null);
-                    	cacheService.switchCache(filename, false);
+                    	audioCacheService.saveCache(audioCacheService.currentFileName);
+                    	AudioCacheService.registerCache(audioCacheService.currentFileName, null);
+                    	audioCacheService.switchCache(filename, false);
                     }
                     else
                     {
-                        cacheService.switchCache(filename, true);
+                        audioCacheService.switchCache(filename, true);
                     }
                 }
             }
 
             // Merge this activity's cache file into the cache if it hasn't been yet
-            AudioCacheService mergeService = audioCacheService;
             filename = "Audio45698_cache.dat";
             // Merged at most once per file, and never when it is already the active cache file.
-            if (filename.length() > 0 && !AudioCacheService.isNotFound(mergeService, filename)
-            		&& !filename.equals(mergeService.currentFileName))
+            if (filename.length() > 0 && !AudioCacheService.isNotFound(audioCacheService, filename)
+            		&& !filename.equals(audioCacheService.currentFileName))
             {
             	// Start loading and merging the cache file
-            	Intent cacheLoadIntent = new Intent(mergeService, AudioCacheLoader.class);
+            	Intent cacheLoadIntent = new Intent(audioCacheService, AudioCacheLoader.class);
             	cacheLoadIntent.putExtra("com.VelsaTec.Dan_Tugasnya.SNA_Store.DroidAppS.extra.FILENAME", filename);
             	cacheLoadIntent.putExtra("com.VelsaTec.Dan_Tugasnya.SNA_Store.DroidAppS.extra.MERGE_AND_DELETE", true);
-            	mergeService.startService(cacheLoadIntent);
+            	audioCacheService.startService(cacheLoadIntent);
             }
 
             cacheSynchronizer = cacheSyncTask = new CacheSyncTask();
@@ -931,9 +930,8 @@ public class Audio45698
 	private boolean isPlayingCurrentPlaylist()
 	{
 		// False while the service is unbound or either playlist is missing.
-		boolean isPlaying = audioService != null && playlist != null &&
+		return audioService != null && playlist != null &&
 				playlist.matches(audioService.getPlaylist());
-		return isPlaying;
 	}
 
 	private void loadPlaylist(long maxPlaylistAge)
@@ -1178,9 +1176,9 @@ public class Audio45698
 			if (playlistIsExpandable)
 			{
 				needRefreshAction = true;
-				// A saved playlist up to 24 hours old (86,400,000 ms) is accepted. With track info
-				// showing or pending, the maximum age passed is 0.
-				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				// A saved playlist up to a day old is accepted. With track info showing or pending,
+				// the maximum age passed is 0.
+				loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			// Pre-defined playlist
@@ -1339,11 +1337,7 @@ public class Audio45698
             if (shareActionMenuItem != null)
             {
             	shareActionMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-	            if (shareActionMenuItem != null)
-	            {
-	                shareActionMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-	    			shareActionMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-	            }
+    			shareActionMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -2346,9 +2340,7 @@ public class Audio45698
 			}
 			if (expandStatus == PlaylistStatus.SAVED)
 			{
-				// 24 * 3600 * 1000 = 86,400,000 ms (24 hours), which fits in an int before it is
-				// widened to long.
-				loadPlaylist(24 * 3600 * 1000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2531,9 +2523,9 @@ public class Audio45698
 			accentColor = backgroundColor;
 
 			// Apply the toolbar swatch color to our music controls background
-			LinearLayout mcls = findViewById(R.id.music_controls);
-			if (mcls != null)
-				mcls.setBackgroundColor(accentColor);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
+			if (musicControls != null)
+				musicControls.setBackgroundColor(accentColor);
 		}
 
 		applyToolbarColors(backgroundTextColor);
@@ -2831,12 +2823,12 @@ public class Audio45698
         {
 			if (playlist != null)
 			{
-				AudioItem sAudioItem;
+				AudioItem audioItem;
 
-				sAudioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
-				if (sAudioItem != null)
+				audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
+				if (audioItem != null)
 				{
-					if (sAudioItem.type.isLive())
+					if (audioItem.type.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 								Toast.LENGTH_LONG).show();
@@ -2853,7 +2845,7 @@ public class Audio45698
 					// Invoke the service to set the sound to this track
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.VelsaTec.Dan_Tugasnya.SNA_Store.DroidAppS.SetRingtoneService.AUDIO_ITEM",
-							sAudioItem);
+							audioItem);
 					intent.putExtra("com.VelsaTec.Dan_Tugasnya.SNA_Store.DroidAppS.SetRingtoneService.AUDIO_FOLDER",
 							playlist.folder);
 					intent.putExtra("com.VelsaTec.Dan_Tugasnya.SNA_Store.DroidAppS.SetRingtoneService.RINGTONE_TYPE",
@@ -2912,40 +2904,38 @@ public class Audio45698
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
 	{
 		// Set the activity playlist mode
-		Playlist actPlaylist = playlist;
-		if (actPlaylist != null)
+		if (playlist != null)
 		{
 			// Switching back to sequential keeps the existing order; only SHUFFLE generates a new
 			// one.
-			actPlaylist.shuffleMode = shuffleMode;
+			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-				actPlaylist.shuffle();
+				playlist.shuffle();
 		}
-		Playlist cPlaylist = audioService != null ? audioService.getPlaylist() : null;
-		if (cPlaylist != null)
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null)
 		{
-			cPlaylist.shuffleMode = shuffleMode;
+			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// Reuse the activity's shuffle order when it fits the service's playlist
 				boolean copied = false;
-				actPlaylist = playlist;
-				if (actPlaylist != null && actPlaylist.shuffleOrder != null)
+				if (playlist != null && playlist.shuffleOrder != null)
 				{
 					// The activity's order is copied only when the service's playlist is empty or
 					// has as many items. With an order of 10 entries and 12 service items, the
 					// service playlist shuffles itself.
-					if (cPlaylist.items == null || cPlaylist.items.size() == 0 ||
-							actPlaylist.shuffleOrder.size() == cPlaylist.items.size())
+					if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 ||
+							playlist.shuffleOrder.size() == servicePlaylist.items.size())
 					{
 						// Copied into a new list so later changes to one order do not affect the
 						// other.
-						cPlaylist.shuffleOrder = new ArrayList<>(actPlaylist.shuffleOrder);
+						servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
 						copied = true;
 					}
 				}
 				if (!copied)
-					cPlaylist.shuffle();
+					servicePlaylist.shuffle();
 			}
 		}
 
@@ -3100,12 +3090,11 @@ public class Audio45698
 	{
 		if (blinkTimer != null)
 		{
-			BlinkTimer timer = blinkTimer;
 			// The running flag keeps the blink runnable from being posted twice.
-			if (!timer.running)
+			if (!blinkTimer.running)
 			{
-				timer.handler.postDelayed(timer.runnable, timer.interval);
-				timer.running = true;
+				blinkTimer.handler.postDelayed(blinkTimer.runnable, blinkTimer.interval);
+				blinkTimer.running = true;
 			}
 		}
 	}
@@ -3328,13 +3317,13 @@ public class Audio45698
 					.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 					.append(newline)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit)))
+							metadata.currentListeners, metadata.listenerLimit))
 					.append(newline)
-					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+					.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
 					.append(newline)
-					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+					.append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
 					.append(newline)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+					.append(getString(R.string.metadata_bitrate, metadata.bitrate))
 					.toString();
 		}
 		else
@@ -3567,10 +3556,6 @@ public class Audio45698
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 			return changed;
 		}
